@@ -138,7 +138,7 @@ public class BeaconPlugin extends Plugin {
 
     private String[] aliases() {
         // API 31 and later also need the runtime permission BLUETOOTH_SCAN.
-        return Build.VERSION.SDK_INT >= 31 ? new String[] { "location", "bluetooth" } : new String[] { "location" };
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new String[] { "location", "bluetooth" } : new String[] { "location" };
     }
 
     private boolean granted() {
