@@ -96,9 +96,9 @@ public class BeaconPlugin extends Plugin {
     @PluginMethod
     public void readSchedule(PluginCall call) {
         String saved = getContext().getSharedPreferences("alpha", Context.MODE_PRIVATE).getString("public-schedule", null);
-        JSObject r = new JSObject();
-        r.put("schedule", saved == null ? JSObject.NULL : saved);
-        call.resolve(r);
+        JSObject result = new JSObject();
+        result.put("schedule", saved == null ? JSObject.NULL : saved);
+        call.resolve(result);
     }
 
     @PluginMethod
@@ -180,10 +180,10 @@ public class BeaconPlugin extends Plugin {
         wanted = false;
         // stopScan is called only if a scan was started. The filter is cleared so old samples
         // cannot affect the next session.
-        boolean was = running;
+        boolean wasRunning = running;
         running = false;
         handler.removeCallbacks(tick);
-        if (was && scanner != null) scanner.stopScan(callback);
+        if (wasRunning && scanner != null) scanner.stopScan(callback);
         filter.reset();
     }
 
